@@ -1,0 +1,5 @@
+package com.velratix.pocketbattles;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
