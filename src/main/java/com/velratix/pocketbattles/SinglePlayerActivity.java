@@ -733,6 +733,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     			Toast.makeText(this, R.string.cannotLoadCharacter, Toast.LENGTH_SHORT).show();
 				setResult(9999);
     			finish();
+    			return;
     		}
 
     		// The player is loaded only in round I. Later rounds keep this object and only restore
