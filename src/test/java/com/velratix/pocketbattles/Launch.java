@@ -33,7 +33,9 @@ public class Launch
 	/** What a host does before any screen starts: the tracks play and MusicService binds. */
 	static void host()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 0));
+		// Ten minutes a track: a looping ShadowMediaPlayer doubles its queued events on every
+		// loop, so a track must outlast the screens' simulated time.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(600000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		MusicService service = Robolectric.setupService(MusicService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));

@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,9 +75,6 @@ public class TwoPlayerTest
 	public void setUp()
 	{
 		Launch.host();
-		// A looping ShadowMediaPlayer doubles its queued events on every loop, so the music gets
-		// a track that lasts longer than the battles here.
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(600000, 0));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
