@@ -64,6 +64,7 @@ public class AreYouSureDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+	   super.onDismiss(dialog);
 	   mListener.onDialogDismiss(this);
 	}
 }

@@ -120,7 +120,7 @@ public class OverlayFragment extends DialogFragment {
 				
 				//notify the host that the overlay was accepted
 				mListener.onAccept();
-				dialog.dismiss();
+				dismiss();
 			}	
         	});
     	

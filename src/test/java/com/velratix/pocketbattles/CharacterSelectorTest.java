@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +50,7 @@ public class CharacterSelectorTest
 	private Application app;
 	private BattleCharacterSQLHelper db;
 	private ArrayList<BattlePlayer> players;
+	private ActivityController<CharacterSelectorActivity> controller;
 	private CharacterSelectorActivity activity;
 	private VerticalViewPager pager;
 
@@ -136,11 +138,11 @@ public class CharacterSelectorTest
 		File image = new File(app.getFilesDir(), first.getImageLocation());
 		assertTrue(image.exists());
 
-		answerDelete(DialogInterface.BUTTON_NEGATIVE);
+		answerDelete(0, DialogInterface.BUTTON_NEGATIVE);
 		assertNotNull(db.getCharacter(first.getId()));
 		assertTrue(image.exists());
 
-		answerDelete(DialogInterface.BUTTON_POSITIVE);
+		answerDelete(0, DialogInterface.BUTTON_POSITIVE);
 		assertNull(db.getCharacter(first.getId()));
 		assertFalse(image.exists());
 		assertEquals(2, pager.getAdapter().getCount());
@@ -149,6 +151,30 @@ public class CharacterSelectorTest
 		assertEquals(players.get(1).getName(), list.getAdapter().getItem(0));
 		assertTrue(pageNames().contains(players.get(1).getName()));
 		assertFalse(pageNames().contains(first.getName()));
+	}
+
+	@Test
+	public void deletingTheCharacterOfATappedListRowRemovesItsRowAndPage()
+	{
+		open(BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER);
+		ListView list = (ListView) activity.findViewById(R.id.characterList);
+		list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
+		idle();
+
+		answerDelete(2, DialogInterface.BUTTON_POSITIVE);
+		assertNull(db.getCharacter(players.get(2).getId()));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, list.getChildCount());
+		assertFalse(pageNames().contains(players.get(2).getName()));
+	}
+
+	@Test
+	public void anAnsweredDeleteQuestionDoesNotComeBackOnRestart()
+	{
+		open(BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER);
+		answerDelete(0, DialogInterface.BUTTON_NEGATIVE);
+		restart();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("eraseCharacter"));
 	}
 
 	@Test
@@ -191,22 +217,42 @@ public class CharacterSelectorTest
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(CharacterSelectorActivity.overlayTAG));
 	}
 
+	@Test
+	public void acceptedInstructionsDoNotComeBackOnRestart()
+	{
+		setInstructions(true);
+		open(BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER);
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(CharacterSelectorActivity.overlayTAG))
+			.getDialog().findViewById(R.id.buttonOK).performClick();
+		idle();
+		restart();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(CharacterSelectorActivity.overlayTAG));
+	}
+
 	/** Starts the selector the way the main menu does. */
 	private void open(int gameMode)
 	{
 		Intent intent = new Intent(app, CharacterSelectorActivity.class);
 		intent.putExtra(BattleActivity.ID_OF_GAME_MODE, gameMode);
 		// The window gains focus once shown, as on a phone.
-		activity = Robolectric.buildActivity(CharacterSelectorActivity.class, intent).setup()
-			.windowFocusChanged(true).get();
+		controller = Robolectric.buildActivity(CharacterSelectorActivity.class, intent).setup()
+			.windowFocusChanged(true);
+		activity = controller.get();
 		idle();
 		pager = (VerticalViewPager) activity.findViewById(R.id.characterSelectorPager);
 	}
 
-	/** Presses delete on the first page and answers the question with the given button. */
-	private void answerDelete(int button)
+	/** Leaves the app and comes back to the selector, as Home and the launcher do. */
+	private void restart()
 	{
-		page(0).findViewById(R.id.buttonDeleteCharacter).performClick();
+		controller.pause().stop().restart().start().resume();
+		idle();
+	}
+
+	/** Presses delete on the given page and answers the question with the given button. */
+	private void answerDelete(int position, int button)
+	{
+		page(position).findViewById(R.id.buttonDeleteCharacter).performClick();
 		idle();
 		DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("eraseCharacter");
 		assertTrue(ask.getDialog().isShowing());
