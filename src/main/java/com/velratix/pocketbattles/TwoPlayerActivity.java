@@ -839,23 +839,7 @@ public class TwoPlayerActivity extends FragmentActivity implements SettingsFragm
 		final ProgressBar bar = (weAttacked ? opponentBar : playerBar);
 		
 		TurnPair pair = SinglePlayerActivity.getFinalAttackPairing(damageTaken);
-		stopFrameAnimation(target);
-		if(musicServiceIsBound)
-		{
-			music.playFX(SOUND_FX.SPINNER_STOP);
-			music.playFX(pair.getSoundFX());
-		}
-		target.setImageBitmap(pair.getBitmap());
-		
-		final Bitmap face = (pair.getSoundFX() == SOUND_FX.ATTACK_WHIFFLE ? defender.getHealImage(this) : defender.getHurtImage(this));
-		timer.postDelayed(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				target.setImageBitmap(face);
-			}
-		}, RESULT_TO_FACE);
+		showResult(target, pair, pair.getSoundFX() == SOUND_FX.ATTACK_WHIFFLE ? defender.getHealImage(this) : defender.getHurtImage(this));
 		
 		if(defender.isAlive())
 		{
@@ -915,23 +899,7 @@ public class TwoPlayerActivity extends FragmentActivity implements SettingsFragm
 		final ProgressBar bar = (opponentHealed ? opponentBar : playerBar);
 		
 		TurnPair pair = SinglePlayerActivity.getFinalHealPairing(Math.max(0, ammount));
-		stopFrameAnimation(target);
-		if(musicServiceIsBound)
-		{
-			music.playFX(SOUND_FX.SPINNER_STOP);
-			music.playFX(pair.getSoundFX());
-		}
-		target.setImageBitmap(pair.getBitmap());
-		
-		final Bitmap face = (pair.getSoundFX() == SOUND_FX.HEAL_LOLLIPOP ? healer.getImage(this) : healer.getHealImage(this));
-		timer.postDelayed(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				target.setImageBitmap(face);
-			}
-		}, RESULT_TO_FACE);
+		showResult(target, pair, pair.getSoundFX() == SOUND_FX.HEAL_LOLLIPOP ? healer.getImage(this) : healer.getHealImage(this));
 		
 		timer.postDelayed(new Runnable()
 		{
@@ -943,6 +911,28 @@ public class TwoPlayerActivity extends FragmentActivity implements SettingsFragm
 				moveOver(opponentHealed);
 			}
 		}, RESULT_TO_RESTORE);
+	}
+	
+	/**
+	 * Shows a move's result picture with its sound now, and the given face RESULT_TO_FACE later.
+	 */
+	private void showResult(final ImageView target, TurnPair pair, final Bitmap face)
+	{
+		stopFrameAnimation(target);
+		if(musicServiceIsBound)
+		{
+			music.playFX(SOUND_FX.SPINNER_STOP);
+			music.playFX(pair.getSoundFX());
+		}
+		target.setImageBitmap(pair.getBitmap());
+		timer.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				target.setImageBitmap(face);
+			}
+		}, RESULT_TO_FACE);
 	}
 	
 	/**

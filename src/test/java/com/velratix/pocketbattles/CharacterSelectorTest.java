@@ -86,10 +86,7 @@ public class CharacterSelectorTest
 		page(1).findViewById(R.id.buttonDone).performClick();
 
 		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals(players.get(1).getId(), result.getIntExtra(BattleActivity.ID_OF_CHARACTER_CHOSEN, -1));
-		assertEquals(BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER, result.getIntExtra(BattleActivity.ID_OF_GAME_MODE, -1));
+		assertChosen(1, BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER);
 	}
 
 	@Test
@@ -124,10 +121,7 @@ public class CharacterSelectorTest
 			image.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		}
 
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals(players.get(0).getId(), result.getIntExtra(BattleActivity.ID_OF_CHARACTER_CHOSEN, -1));
-		assertEquals(BattleActivity.BATTLE_ACTIVITY_TWO_PLAYER, result.getIntExtra(BattleActivity.ID_OF_GAME_MODE, -1));
+		assertChosen(0, BattleActivity.BATTLE_ACTIVITY_TWO_PLAYER);
 	}
 
 	@Test
@@ -240,6 +234,15 @@ public class CharacterSelectorTest
 		activity = controller.get();
 		idle();
 		pager = (VerticalViewPager) activity.findViewById(R.id.characterSelectorPager);
+	}
+
+	/** The selector returned OK with the stored player at the given position and the game mode. */
+	private void assertChosen(int position, int gameMode)
+	{
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(players.get(position).getId(), result.getIntExtra(BattleActivity.ID_OF_CHARACTER_CHOSEN, -1));
+		assertEquals(gameMode, result.getIntExtra(BattleActivity.ID_OF_GAME_MODE, -1));
 	}
 
 	/** Leaves the app and comes back to the selector, as Home and the launcher do. */
