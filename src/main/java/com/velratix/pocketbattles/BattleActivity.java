@@ -365,11 +365,12 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
     {
     	super.onStop();
     	
-    	// Unbind from service.
-    	if(musicServiceIsBound)
+    	// Unbind from service, also before it has connected.
+    	if(musicServiceConnection != null)
     	{
     		Log.v(TAG, "Unbinding music service");
     		unbindService(musicServiceConnection);
+    		musicServiceConnection = null;
     		musicServiceIsBound = false;
     	}
     	

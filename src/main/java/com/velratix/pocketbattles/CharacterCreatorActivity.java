@@ -299,9 +299,11 @@ public class CharacterCreatorActivity extends FragmentActivity implements SeekBa
 	{
 		super.onStop();
 
-		if (musicServiceIsBound)
+		// Also unbinds a connection that has not connected yet
+		if (musicServiceConnection != null)
 		{
 			unbindService(musicServiceConnection);
+			musicServiceConnection = null;
 			musicServiceIsBound = false;
 		}
 
@@ -417,9 +419,9 @@ public class CharacterCreatorActivity extends FragmentActivity implements SeekBa
 
 	public void saveCharacter()
 	{
-		// The length check counts surrounding spaces, but the stored name is trimmed at
-		// addCharacter.
-		if (editText.getText().toString().equals(""))
+		// The stored name is trimmed at addCharacter, so a name of spaces alone counts as empty.
+		// The length check counts surrounding spaces.
+		if (editText.getText().toString().trim().equals(""))
 		{
 			Toast.makeText(this, R.string.enterName, Toast.LENGTH_SHORT).show();
 			return;

@@ -45,8 +45,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 @SuppressLint("NewApi")
 public class CharacterSelectorActivity extends FragmentActivity
@@ -291,24 +289,24 @@ public class CharacterSelectorActivity extends FragmentActivity
 	public void onAccept() {
 		doOverlay = false;
 		slidingPane.closePane();
-		// Single-thread timer that reopens the pane 300 ms after it is closed.
-		final ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1);
-		timer.schedule(new Runnable() {
+		// Reopens the pane on the UI thread 300 ms after it is closed.
+		slidingPane.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				slidingPane.openPane();
 			}
-		}, 300, TimeUnit.MILLISECONDS);
+		}, 300);
 	}
 
 	/** Stop Activity, releasing the music service and the headphone receiver */
 	@Override
 	protected void onStop(){
 		super.onStop();
-		//Closes the Music Service connection
-		if(musicServiceIsBound){
+		//Closes the Music Service connection, also one that has not connected yet
+		if(musicServiceConnection != null){
 			Log.v(TAG, "Music Service connection unregistered.");
 			unbindService(musicServiceConnection);
+			musicServiceConnection = null;
 			musicServiceIsBound = false;
 		}
 		//Closes the headphone detection interface
@@ -461,6 +459,7 @@ public class CharacterSelectorActivity extends FragmentActivity
 		// Valid only where mMemoryCache exists. On a miss, a 128x128 launcher icon is returned at
 		// once, and the BitmapWorkerTask later replaces it on the given TextView.
 		Bitmap bitmap = getBitmapFromMemCache(filename);
+		t.setTag(filename); // The row's current file, so a late task for a recycled row is dropped
 		if(bitmap == null){			
 			BitmapWorkerTask task = (BitmapWorkerTask) new BitmapWorkerTask(t);
 			task.execute(filename); //Queue it up
@@ -815,10 +814,11 @@ public class CharacterSelectorActivity extends FragmentActivity
 		@Override
 		public int getItemPosition(Object fragment) {
 			// indexOf compares with equals on BattlePlayer. A player no longer in the list gives
-			// POSITION_NONE so the pager removes its fragment. Any other fragment is reported at
-			// its current position.
+			// POSITION_NONE so the pager removes its fragment, and one now at either end gives it
+			// so the pager makes its page anew with that end's marker. Any other fragment is
+			// reported at its current position.
 			int pos = list.indexOf(((CharacterSelecterFragment) fragment).getPlayer());
-			if(pos < 0){
+			if(pos < 0 || pos == 0 || pos == list.size() - 1){
 				pos = FragmentStatePagerAdapter.POSITION_NONE;
 			}
 			return pos;
@@ -854,6 +854,7 @@ public class CharacterSelectorActivity extends FragmentActivity
 	class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		Bitmap bitmap;
 		TextView view;
+		String filename;
 
 		public BitmapWorkerTask(TextView view){
 			this.view = view;
@@ -865,14 +866,17 @@ public class CharacterSelectorActivity extends FragmentActivity
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			//do the bitmap decoding and resizing
+			filename = params[0];
 			bitmap = decodeSampledBitmapFromFile(CharacterSelectorActivity.this, params[0], THUMBNAIL_SIZE, THUMBNAIL_SIZE);
 			addBitmapToMemoryCache(params[0], bitmap); //cache sampled bitmap in memory
 			return bitmap;
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			//do whatever to update the view
-			addImage(getResources(), view, bitmap);
+			//update the view, unless it has been recycled for another player's row
+			if(filename.equals(view.getTag())){
+				addImage(getResources(), view, bitmap);
+			}
 		}
 	}
 	

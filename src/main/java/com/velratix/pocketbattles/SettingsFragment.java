@@ -350,6 +350,9 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 */
 	class BattlePreferenceSaver extends AsyncTask<Boolean, Void, Void>
 	{
+		/** Taken on the UI thread, as the fragment may be detached before the task runs. */
+		private final Context context = getActivity().getApplicationContext();
+		
 	    /**
 	     * Stores the given value in the preferences off the UI thread
 	     */
@@ -357,9 +360,9 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	    protected Void doInBackground(Boolean... params)
 	    {
 			// set up the SharedPreferences and get the Editor (allows us to modify values)
-			SharedPreferences prefs = getActivity().getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
 			// commit() writes synchronously, which is why it runs in doInBackground rather than on
-			// the UI thread. getActivity() is called from this background thread.
+			// the UI thread.
 			SharedPreferences.Editor e = prefs.edit();
 			
 			// store the Boolean value
@@ -378,6 +381,9 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	 */
 	class CharacterSelectorPreferenceSaver extends AsyncTask<Boolean, Void, Void>
 	{
+		/** Taken on the UI thread, as the fragment may be detached before the task runs. */
+		private final Context context = getActivity().getApplicationContext();
+		
 	    /**
 	     * Stores the given value in the preferences off the UI thread
 	     */
@@ -385,7 +391,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 	    protected Void doInBackground(Boolean... params)
 	    {
 			// set up the SharedPreferences and get the Editor (allows us to modify values)
-			SharedPreferences prefs = getActivity().getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = prefs.edit();
 			
 			// store the Boolean value that indicates whether character selection instructions are shown

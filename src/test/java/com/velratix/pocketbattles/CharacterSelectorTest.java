@@ -12,6 +12,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -206,6 +207,10 @@ public class CharacterSelectorTest
 		idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(prefs().getBoolean(BattleActivity.CHARACTER_SELECTION_INSTRUCTIONS, true));
+		// The list pane closes and opens again on the UI thread; a frame's scroll step moves it.
+		SlidingPaneLayout pane = (SlidingPaneLayout) activity.findViewById(R.id.masterSlidingPane);
+		pane.computeScroll();
+		assertTrue(pane.isOpen());
 
 		open(BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(CharacterSelectorActivity.overlayTAG));
@@ -221,6 +226,14 @@ public class CharacterSelectorTest
 		idle();
 		restart();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(CharacterSelectorActivity.overlayTAG));
+	}
+
+	@Test
+	public void stoppingBeforeTheMusicServiceConnectsUnbindsIt()
+	{
+		Robolectric.buildActivity(CharacterSelectorActivity.class, new Intent(app, CharacterSelectorActivity.class)
+			.putExtra(BattleActivity.ID_OF_GAME_MODE, BattleActivity.BATTLE_ACTIVITY_SINGLE_PLAYER)).create().start().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	/** Starts the selector the way the main menu does. */

@@ -9,6 +9,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,22 @@ public class SettingsTest
 		assertEquals(app.getString(R.string.instructionsON), text(settings, R.id.buttonInstructions));
 		assertTrue(prefs.getBoolean(BattleActivity.BATTLE_INSTRUCTIONS, false));
 		assertTrue(prefs.getBoolean(BattleActivity.CHARACTER_SELECTION_INSTRUCTIONS, false));
+	}
+
+	@Test
+	public void instructionsToggledJustBeforeClosingAreStillStored()
+	{
+		// The savers run only after the dialog has been closed and its fragment detached.
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		Dialog settings = openFromMenu(Robolectric.buildActivity(BattleActivity.class).setup().get());
+
+		click(settings, R.id.buttonInstructions);
+		click(settings, R.id.buttonReturn);
+		pending.forEach(Runnable::run);
+
+		assertFalse(prefs.getBoolean(BattleActivity.BATTLE_INSTRUCTIONS, true));
+		assertFalse(prefs.getBoolean(BattleActivity.CHARACTER_SELECTION_INSTRUCTIONS, true));
 	}
 
 	@Test
