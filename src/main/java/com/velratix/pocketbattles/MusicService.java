@@ -12,7 +12,9 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -629,9 +631,12 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                 @Override
                 protected Void doInBackground(SOUND_FX... va_sound_effects) {
                     // The loader runs asynchronously. onDestroy nulls both fields, and then the
-                    // loader skips the load.
-                    if (mSoundPoolMap != null && mSoundPool != null) { // Skip loading if the service has already been destroyed
-                        mSoundPoolMap.put(va_sound_effects[0], mSoundPool.load(getApplicationContext(), va_sound_effects[0].getRes(), 1));
+                    // loader skips the load. Both are read once, so they can't turn null between
+                    // the check and the use.
+                    final HashMap<SOUND_FX, Integer> map = mSoundPoolMap;
+                    final SoundPool pool = mSoundPool;
+                    if (map != null && pool != null) { // Skip loading if the service has already been destroyed
+                        map.put(va_sound_effects[0], pool.load(getApplicationContext(), va_sound_effects[0].getRes(), 1));
                     }
                     return null;
                 }
@@ -706,6 +711,8 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
         Log.d(TAG, "Music service being destroyed.");
         isMusicServiceDestroyed = true;
         stopMusic();
+        // Pending volume restores still run, then the timer's thread ends.
+        timer.shutdown();
         if (mSoundPool != null) {
             mSoundPool.release();
             mSoundPool = null;
@@ -769,14 +776,21 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                             // An effect whose length probe has not finished still reports -1. It
                             // then keeps the music ducked for MAX_FX_LENGTH, i.e. 5000 ms.
                             final int length = which.getLength() == -1 ? MAX_FX_LENGTH : which.getLength();
-                            // Runs on the single timer thread, not the main thread. It restores
-                            // previousVolume, not the current VOLUME_MUSIC.
+                            // The single timer thread hands the restore to the main thread, where
+                            // the player and the volumes are used. It restores previousVolume, not
+                            // the current VOLUME_MUSIC, and leaves muted or stopped music as it is.
                             timerList.add(timer.schedule(new Runnable() {
                                 public void run() {
-                                    VOLUME_MUSIC = previousVolume; // Simply reset it to what the previous, non-ducked state was...
-                                    musicPlayer.setVolume(VOLUME_MUSIC, VOLUME_MUSIC);
-                                    isFXDucked = false;
-                                    Log.v(TAG, "Now un-FX-ducking after " + (length) + " milli-seconds.");
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            VOLUME_MUSIC = previousVolume; // Simply reset it to what the previous, non-ducked state was...
+                                            if (musicPlayer != null && !musicMute) {
+                                                musicPlayer.setVolume(VOLUME_MUSIC, VOLUME_MUSIC);
+                                            }
+                                            isFXDucked = false;
+                                            Log.v(TAG, "Now un-FX-ducking after " + (length) + " milli-seconds.");
+                                        }
+                                    });
                                 }
                             }, length, TimeUnit.MILLISECONDS));
                         }
@@ -914,6 +928,7 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
         // it is dropped here.
         if (music != currentMusic) { // Ignore descriptors for a track that is no longer requested
             Log.d(TAG, "Averted 'start() before prepared' errors caused by rapid ensure() calls with different music choices. Original music was: " + music + " but the current request is: " + currentMusic + ".");
+            try { afd.close(); } catch (IOException e) { e.printStackTrace(); }
             return;
         }
         // The service may have been destroyed while the descriptor was being opened. In that case
@@ -921,6 +936,7 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
         if (isMusicServiceDestroyed) {
             isMusicPreparing = false;
             isMusicPlaying = false;
+            try { afd.close(); } catch (IOException e) { e.printStackTrace(); }
             return;
         }
         musicPlayer = new MediaPlayer();
@@ -971,10 +987,12 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                 }
                 isMusicPreparing = false;
                 isMusicPlaying = true;
-                musicPlayer.start();
+                // During a transient focus loss the track waits for AUDIOFOCUS_GAIN to start it.
+                if (!paused) {
+                    musicPlayer.start();
+                }
                 Log.v(TAG, "Music " + currentMusic + " done preparing and just now playing.");
-                // Looping is enabled only once preparation has finished, right after playback
-                // starts.
+                // Looping is enabled only once preparation has finished.
                 musicPlayer.setLooping(true);
             }
         });
@@ -989,9 +1007,13 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                 Log.d(TAG, "AudioManager.AUDIOFOCUS_GAIN!");
                 soundEnabled = true;
                 // Focus was regained with no player at all, for example after a permanent loss
-                // stopped the music, so the last requested track is started again.
+                // stopped the music, so a transient loss ends and the last requested track, if
+                // any, is started again.
                 if (!isMusicPlaying && !isMusicPreparing) {
-                    start(currentMusic);
+                    paused = false;
+                    if (currentMusic != null) {
+                        start(currentMusic);
+                    }
                 } else {
                     if (paused) {
                         paused = false;
@@ -1000,20 +1022,25 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                         if (!isMusicPreparing) {
                             musicPlayer.start();
                         }
-                    } else if (ducked) { // Un-duck
-                        // 4.0 is the inverse of DUCKING_FRACTION (0.25), so changing one means
-                        // changing the other. Example: 0.50 ducked to 0.125 comes back to 0.50.
-                        VOLUME_FX *= 4.0f;
-                        VOLUME_MUSIC *= 4.0f;
-                        ducked = false;
-                        float streamVolume = VOLUME_MUSIC;
-                        if (musicMute) {
-                            streamVolume = 0f;
-                        }
-                        Log.d(TAG, "Un-ducked music now has voume level of " + streamVolume + ".");
-                        musicPlayer.setVolume(streamVolume, streamVolume);
-                    } else {
+                    } else if (!ducked) {
                         Log.e(TAG, "Un-anticipated audio focus gain condition! Something didn't happen.");
+                    }
+                }
+                // A gain also ends a ducking loss that a transient loss followed, and one that
+                // came while no player existed.
+                if (ducked) { // Un-duck
+                    // 4.0 is the inverse of DUCKING_FRACTION (0.25), so changing one means
+                    // changing the other. Example: 0.50 ducked to 0.125 comes back to 0.50.
+                    VOLUME_FX *= 4.0f;
+                    VOLUME_MUSIC *= 4.0f;
+                    ducked = false;
+                    float streamVolume = VOLUME_MUSIC;
+                    if (musicMute) {
+                        streamVolume = 0f;
+                    }
+                    Log.d(TAG, "Un-ducked music now has voume level of " + streamVolume + ".");
+                    if (musicPlayer != null) {
+                        musicPlayer.setVolume(streamVolume, streamVolume);
                     }
                 }
                 return;
@@ -1027,8 +1054,11 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Log.d(TAG, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT");
                 paused = true;
-                // The player stays prepared, so AUDIOFOCUS_GAIN can resume it with start().
-                musicPlayer.pause();
+                // The player stays prepared, so AUDIOFOCUS_GAIN can resume it with start(). A
+                // track still loading or preparing has nothing to pause: onPrepared waits.
+                if (isMusicPlaying) {
+                    musicPlayer.pause();
+                }
                 // These will be resumed/unpaused on the callback AUDIOFOCUS_GAIN
                 return;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launch
 {
 	/** What a host does before any screen starts: the tracks play and MusicService binds. */
-	static void host()
+	static MusicService host()
 	{
 		// Ten minutes a track: a looping ShadowMediaPlayer doubles its queued events on every
 		// loop, so a track must outlast the screens' simulated time.
@@ -39,6 +39,7 @@ public class Launch
 		Application app = RuntimeEnvironment.getApplication();
 		MusicService service = Robolectric.setupService(MusicService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		return service;
 	}
 
 	@Test

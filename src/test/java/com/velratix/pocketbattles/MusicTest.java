@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +41,7 @@ public class MusicTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(BattleActivity.PREFS_NAME, Context.MODE_PRIVATE);
+	private MusicService service;
 
 	@Before
 	public void setUp()
@@ -49,7 +53,7 @@ public class MusicTest
 		MusicService.stopMusic();
 		MusicService.setMusicMuted(false);
 		MusicService.setFXMuted(false);
-		Launch.host();
+		service = Launch.host();
 	}
 
 	@Test
@@ -126,6 +130,51 @@ public class MusicTest
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(MusicService.getMusicMuted() || MusicService.getFXMuted());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aTransientFocusLossWithNoTrackYetEndsAtTheGain()
+	{
+		MusicService.currentMusic = null;
+
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(MusicService.hasFocus());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+		assertTrue(MusicService.hasFocus());
+		assertNull(MusicService.musicPlayer);
+	}
+
+	@Test
+	public void aDuckingLossAndGainWhileTheTrackLoadsLeaveItAtFullVolume()
+	{
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		service.ensure(MusicService.MUSIC.MENU);
+
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		loading.forEach(Runnable::run);
+		idle();
+
+		assertTrue(MusicService.musicPlayer.isPlaying());
+		assertEquals(0.5f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void musicMutedDuringABattleEffectStaysMutedWhenTheEffectEnds() throws InterruptedException
+	{
+		Robolectric.buildActivity(BattleActivity.class).setup();
+		idle();
+		MusicService.SOUND_FX.BATTLE_VICTORY.setLength(1);
+		service.playFX(MusicService.SOUND_FX.BATTLE_VICTORY);
+		assertEquals(0.125f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
+
+		MusicService.setMusicMuted(true);
+		Thread.sleep(200);
+		idle();
+
+		assertEquals(0f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
 	}
 
 	private Intent battleIntent()
