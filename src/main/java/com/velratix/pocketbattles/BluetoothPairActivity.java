@@ -255,9 +255,10 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
         super.onStop();
         Log.d(TAG, "onStop");
 
-        if(musicServiceIsBound) {
+        if(musicServiceConnection != null) {
             unbindService(this.musicServiceConnection);//unbinding from the music service
             musicServiceIsBound = false;
+            musicServiceConnection = null;
         }
         if(mMessageReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);

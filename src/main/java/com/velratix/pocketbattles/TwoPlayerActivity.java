@@ -390,11 +390,12 @@ public class TwoPlayerActivity extends FragmentActivity implements SettingsFragm
 		// Played before the unbind below clears musicServiceIsBound.
 		if(musicServiceIsBound)
 			music.playFX(SOUND_FX.SPINNER_STOP);
-		if(musicServiceIsBound)
+		if(musicServiceConnection != null)
 		{
 			Log.v(TAG, "Music Service connection unbound");
 			unbindService(musicServiceConnection);
 			musicServiceIsBound = false;
+			musicServiceConnection = null;
 		}
 		
 		if(mMessageReceiver != null)
