@@ -54,7 +54,7 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
     public static BluetoothCreateThreadMessageHandler myHandler;
     protected BluetoothAdapter mBluetoothAdapter;
     /**
-     * Tracked so onStop can cancel every running spinner timer.
+     * Tracked so onDestroy can cancel every running spinner timer.
      */
     private ArrayList<CountDownTimer> timerList = new ArrayList<>(4);
     private boolean isDiscoverable = false;
@@ -266,17 +266,19 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
             unregisterReceiver(mBluetoothReceiver);
             canFindOthers = false;
         }
-
-        if(timerList.size()>0){
-            for(CountDownTimer i:timerList){
-                i.cancel();
-            }
-        }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+
+        // The spinner timers run on while the screen is stopped, so their onFinish still resets
+        // the spinner and the buttons; only a destroyed screen cancels them.
+        if(timerList.size()>0){
+            for(CountDownTimer i:timerList){
+                i.cancel();
+            }
+        }
     }
     @Override
     protected void onPause() {
@@ -636,9 +638,10 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
             String s = devicesArray.get(position);
 
             // Entries must contain '(' and ')' or substring throws. The found receiver always
-            // builds "name (address)", and a null name becomes "null (address)".
-            String sName= s.substring(0, s.indexOf('(')).trim();
-            String sAddress= s.substring(s.indexOf('(')+1, s.indexOf(')'));
+            // builds "name (address)", and a null name becomes "null (address)". The address is
+            // the last bracketed part, since the name may itself contain '(' or ')'.
+            String sName= s.substring(0, s.lastIndexOf('(')).trim();
+            String sAddress= s.substring(s.lastIndexOf('(')+1, s.lastIndexOf(')'));
             name.setText(sName);
             address.setText(sAddress);
 

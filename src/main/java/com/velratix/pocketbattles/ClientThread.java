@@ -42,6 +42,10 @@ class ClientThread extends Thread {
 	
 	public void run() {
         
+        // no socket could be created (see the constructor), so there is nothing to connect, as after a failed connect
+        if (mmSocket == null)
+            return;
+        
         try {
             
         	// Connect the device through the socket. This will block until it succeeds or throws an exception
@@ -69,6 +73,8 @@ class ClientThread extends Thread {
 	
 	/** Will close the socket, causing a pending connect to throw an exception and the thread to finish */
     public void cancel() {
+        if (mmSocket == null)
+            return;
         try {
             mmSocket.close();
         } catch (IOException e) { Log.d(TAG,"Caught IO exception on trying close the socket in (cancel()): " + e.getMessage());}

@@ -21,7 +21,8 @@ public class ConnectedThread extends Thread {
 	private InputStream input;
 	private OutputStream output;
 	private ObjectInputStream mmInStream;
-	private ObjectOutputStream mmOutStream;
+	//volatile: run() sets it on this thread, write() reads it on the caller's
+	private volatile ObjectOutputStream mmOutStream;
 	private final BluetoothSocket mmSocket;
 	private final Handler mHandler;
 	
@@ -82,8 +83,9 @@ public class ConnectedThread extends Thread {
 		   		}
 		   	}
 		   	catch (IOException e) {
-		   		//the loop ends when reading fails, e.g. when the connection is closed
+		   		//the loop ends when reading fails, e.g. when the connection is closed; the handler is told the connection is lost
 		   		Log.e(TAG, "Error retrieving inputstream contents (connection might have just been closed). Exception is " + e.toString() + " .");
+		   		mHandler.obtainMessage(-1).sendToTarget();
 		   		break;
 		   	}
 		    
@@ -98,8 +100,8 @@ public class ConnectedThread extends Thread {
 	
 	//this will be called from the TwoPlayerActivity to send data objects back to the other device
 	public void write(Object o) {
-		//wait until run() has created the output stream
-		while (mmOutStream == null) {
+		//wait until run() has created the output stream, or has ended without it
+		while (mmOutStream == null && isAlive()) {
 			
 			Log.w(TAG, "mmOutStream is null, we can't write until the mmOutStream.flush() call in run() is complete, so sleeping briefly.");
 			
@@ -110,6 +112,9 @@ public class ConnectedThread extends Thread {
 				ie.printStackTrace();
 			}
 		}
+		//run() could not open the streams and has already reported the failure to the handler
+		if (mmOutStream == null)
+			return;
 
 		Log.d(TAG, "Writing object to stream now.");
 		

@@ -46,6 +46,9 @@ class HostThread extends Thread {
 	public void run() {
 		
 		BluetoothSocket socket = null;
+		// the listening socket could not be opened (see the constructor), so nothing can be accepted, as after a failed accept
+		if (mmServerSocket == null)
+			return;
         // Keep listening until exception occurs or a socket is returned
 		    while (true) {
 		        try {
@@ -71,6 +74,8 @@ class HostThread extends Thread {
 	
     /** Will cancel the listening socket, if it exists, causing the thread to throw an exception and finish.  This must be done once we're connected to prevent the app from accepting subsequent connections*/
     public void cancel() {
+        if (mmServerSocket == null)
+            return;
         try {
             mmServerSocket.close();
         } catch (IOException e) { Log.d(TAG,"Caught IO exception on trying to close the socket (in cancel() function): " + e.getMessage());}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -40,9 +41,11 @@ import java.io.PipedInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -193,6 +196,97 @@ public class TwoPlayerTest
 		await(() -> game.isFinishing());
 		assertEquals(text(R.string.technicalProblems), ShadowToast.getTextOfLatestToast());
 		assertClosed();
+	}
+
+	/** The other phone going away while it is its move ends the battle, as a failed write does. */
+	@Test
+	public void lostConnectionWhileWaitingEndsTheBattle() throws Exception
+	{
+		pair(LOW, HIGH, false, new BattlePlayer("Rival", 100000, 0.7, 0.3, 1));
+		toApp.close();
+		await(() -> game.isFinishing());
+		assertEquals(text(R.string.technicalProblems), ShadowToast.getTextOfLatestToast());
+		assertClosed();
+	}
+
+	/**
+	 * A connection whose streams cannot open lets write return instead of waiting for ever, and
+	 * sockets that could not be made end the pairing threads as a failed connect or accept does.
+	 */
+	@Test
+	public void failedSocketsEndTheThreads() throws Exception
+	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(HIGH);
+		BluetoothSocket closed = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BluetoothPairActivity.getUUID()));
+		shadowOf(closed).getOutputStreamSink().close();
+		ConnectedThread connection = new ConnectedThread(closed, new Handler(Looper.getMainLooper()));
+		connection.start();
+		Thread writer = new Thread(() -> connection.write(new BattleInfo(ACTION.QUIT, 0)));
+		writer.setDaemon(true);
+		writer.start();
+		writer.join(2000);
+		assertFalse(writer.isAlive());
+
+		HostThread host = new HostThread(adapter, null);
+		// as a listen that failed leaves it
+		ReflectionHelpers.setField(host, "mmServerSocket", null);
+		host.run();
+		host.cancel();
+		shadowOf(adapter).setEnabled(false);
+		ClientThread client = new ClientThread(adapter, device, null);
+		client.run();
+		client.cancel();
+	}
+
+	/**
+	 * Leaving the pairing screen while it searches and coming back: the search still ends, so
+	 * the spinner hides and searching is possible again.
+	 */
+	@Test
+	public void searchEndsAfterLeavingAndReturning()
+	{
+		ActivityController<BluetoothPairActivity> controller = openPairing();
+		BluetoothPairActivity pairing = controller.get();
+		View search = pairing.findViewById(R.id.buttonSearchForDevices);
+		search.performClick();
+		assertFalse(search.isEnabled());
+		controller.pause().stop();
+		controller.restart().resume();
+		idleFor(13000);
+		assertTrue(search.isEnabled());
+		assertEquals(View.INVISIBLE, pairing.findViewById(R.id.searchingProgressBar).getVisibility());
+	}
+
+	/** A device name with brackets in it still lists the device under its name and address. */
+	@Test
+	public void namesWithBracketsKeepTheirAddress()
+	{
+		BluetoothPairActivity pairing = openPairing().get();
+		String[][] devices = {{"Bob (work)", HIGH}, {"Kim :)", LOW}};
+		for(String[] found: devices)
+		{
+			BluetoothDevice device = ShadowBluetoothDevice.newInstance(found[1]);
+			shadowOf(device).setName(found[0]);
+			pairing.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			idleFor(100);
+		}
+		ListView list = (ListView) pairing.findViewById(R.id.listView);
+		for(int i = 0; i < devices.length; i++)
+		{
+			assertEquals(devices[i][0], ((TextView) list.getChildAt(i).findViewById(R.id.textName)).getText().toString());
+			assertEquals(devices[i][1], ((TextView) list.getChildAt(i).findViewById(R.id.textAddress)).getText().toString());
+		}
+	}
+
+	/** The pairing screen on its own, with discoverability granted. */
+	private static ActivityController<BluetoothPairActivity> openPairing()
+	{
+		ActivityController<BluetoothPairActivity> controller = Robolectric.buildActivity(BluetoothPairActivity.class).setup();
+		BluetoothPairActivity pairing = controller.get();
+		Intent discoverable = shadowOf(pairing).getNextStartedActivityForResult().intent;
+		shadowOf(pairing).receiveResult(discoverable, BluetoothPairActivity.DISCOVERABLE_DURATION, null);
+		return controller;
 	}
 
 	/**
