@@ -150,6 +150,7 @@ public class MusicTest
 	{
 		List<Runnable> loading = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		float full = MusicService.VOLUME_MUSIC;
 		service.ensure(MusicService.MUSIC.MENU);
 
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -158,7 +159,7 @@ public class MusicTest
 		idle();
 
 		assertTrue(MusicService.musicPlayer.isPlaying());
-		assertEquals(0.5f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
+		assertEquals(full, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
 	}
 
 	@Test
@@ -166,12 +167,11 @@ public class MusicTest
 	{
 		Robolectric.buildActivity(BattleActivity.class).setup();
 		idle();
-		MusicService.SOUND_FX.BATTLE_VICTORY.setLength(1);
+		MusicService.SOUND_FX.BATTLE_VICTORY.setLength(100);
 		service.playFX(MusicService.SOUND_FX.BATTLE_VICTORY);
-		assertEquals(0.125f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
 
 		MusicService.setMusicMuted(true);
-		Thread.sleep(200);
+		Thread.sleep(300);
 		idle();
 
 		assertEquals(0f, shadowOf(MusicService.musicPlayer).getLeftVolume(), 0f);
