@@ -19,6 +19,8 @@ public class ContinueFragment extends DialogFragment implements View.OnClickList
 	
 	ContinueFragmentDialogListener mListener;
 	
+	private CountDownTimer countDownTimer;
+	
 	/* The activity that creates an instance of this dialog fragment must
 	 * implement this interface in order to receive event callbacks. */
 	
@@ -87,11 +89,11 @@ public class ContinueFragment extends DialogFragment implements View.OnClickList
 		
 		super.onStart();
 		
-		//countdown text shown in the dialog
+		//countdown text shown in the dialog; a restart goes on from the seconds it shows
 		final TextView continueText = (TextView) getView().findViewById(R.id.countdown);
 		
 						
-		new CountDownTimer(10000, 1000) {
+		countDownTimer = new CountDownTimer(Integer.parseInt(continueText.getText().toString()) * 1000, 1000) {
 		
     		public void onTick(long millisUntilFinished) {
 	    		continueText.setText("" + (Integer.parseInt(continueText.getText().toString())-1));
@@ -102,6 +104,13 @@ public class ContinueFragment extends DialogFragment implements View.OnClickList
     			}
     	}.start();
 		
+	}
+	
+	// stopped when the dialog goes away or the activity stops, restarted by onStart
+	@Override
+	public void onStop() {
+		super.onStop();
+		countDownTimer.cancel();
 	}
 
 	// make sure the host is notified when we are detached

@@ -232,6 +232,8 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A continue dialog restored with a recreated activity is the one its buttons dismiss.
+        continueFragment = (ContinueFragment) getSupportFragmentManager().findFragmentByTag(continueFragmentTAG);
         random = new Random();
         db = new BattleCharacterSQLHelper(this);
         setContentView(R.layout.battle_single);
@@ -590,10 +592,10 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 		super.onDestroy();
 		if(db != null)
 			db.close();
-		// shutdown() refuses new tasks. By default a ScheduledThreadPoolExecutor still runs
-		// delayed tasks that are already queued.
+		// shutdownNow() refuses new tasks and drops the delayed ones still queued, so no turn step
+		// runs on this destroyed activity.
 		if(timer != null)
-			timer.shutdown();
+			timer.shutdownNow();
 	}
 	
 	@Override
@@ -1403,7 +1405,9 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 			// survives recreation through the bundle. A second loss finishes with result code 1.
 			if(!continued){
 				continueFragment = new ContinueFragment();
-				continueFragment.show(getSupportFragmentManager(), continueFragmentTAG);
+				// The loss sequence may end after the user has left the app; the dialog then shows
+				// when the activity starts again.
+				getSupportFragmentManager().beginTransaction().add(continueFragment, continueFragmentTAG).commitAllowingStateLoss();
 			}
 			else{
 				setResult(1);

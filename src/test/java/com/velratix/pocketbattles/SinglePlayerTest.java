@@ -186,6 +186,54 @@ public class SinglePlayerTest
 	}
 
 	@Test
+	public void aBattleRecreatedMidTurnOrDuringTheContinueGoesOn() throws Exception
+	{
+		ActivityController<SinglePlayerActivity> controller = start(character);
+		tap(controller.get().findViewById(R.id.Opponent));
+		tap(controller.get().findViewById(R.id.Opponent));
+		// The old battle's computer turn was due 2500 ms after the blow; the new battle waits for the player.
+		SinglePlayerActivity recreated = controller.recreate().get();
+		long end = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(recreated.enMediaResComputer);
+		tap(recreated.findViewById(R.id.Opponent));
+		assertTrue(recreated.findViewById(R.id.Opponent).getBackground() instanceof AnimationDrawable);
+
+		lose(recreated, ROUND.ONE);
+		SinglePlayerActivity again = controller.recreate().get();
+		idle();
+		click(continueDialog(), R.id.buttonYes);
+		assertFalse(again.isFinishing());
+		assertNull(continueDialog());
+	}
+
+	@Test
+	public void leavingDuringTheLossKeepsTheContinueAndItsCountdownForTheReturn() throws Exception
+	{
+		ActivityController<SinglePlayerActivity> controller = start(character);
+		SinglePlayerActivity battle = controller.get();
+		// The loss sequence's delayed gameOver comes after the user has left the app.
+		controller.pause().stop();
+		battle.gameOver(ROUND.ONE, ACTION.ROUND_LOST);
+		idle();
+		controller.restart().resume();
+		idle();
+		TextView countdown = continueDialog().findViewById(R.id.countdown);
+		shadowOf(getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		controller.pause().stop();
+		shadowOf(getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+		assertFalse(battle.isFinishing());
+		controller.restart().resume();
+		idle();
+		int left = Integer.parseInt(countdown.getText().toString());
+		assertTrue(left > 0 && left < 9);
+		shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(left - 1, Integer.parseInt(countdown.getText().toString()));
+		shadowOf(getMainLooper()).idleFor(left, TimeUnit.SECONDS);
+		assertLost(battle);
+	}
+
+	@Test
 	public void withoutACharacterTheBattleAsksForAnother()
 	{
 		SinglePlayerActivity battle = Robolectric.buildActivity(SinglePlayerActivity.class,
