@@ -556,10 +556,11 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 	   // Played before the unbind below clears musicServiceIsBound.
 	   if(musicServiceIsBound)
 		   music.playFX(SOUND_FX.SPINNER_STOP);
-	   if(musicServiceIsBound){
+	   if(musicServiceConnection != null){
 		   Log.v(TAG,"Music Service connection unbound");
 		   unbindService(musicServiceConnection);
 		   musicServiceIsBound = false;
+		   musicServiceConnection = null;
 	   }
 	   
 	   if(mMessageReceiver != null)
