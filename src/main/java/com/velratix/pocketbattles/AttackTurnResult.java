@@ -37,24 +37,23 @@ public class AttackTurnResult
 	
 	protected boolean hasAttackDamageGenerated()
 	{
-		// Every constructor sets assigned to true, so on any instance the has* checks all return
-		// true.
-		return (this.attack || this.damageGenerated != 0 || (this.damageGenerated == 0 && this.assigned));
+		// True for the set the constructor filled, or for a value a setter made non-zero.
+		return (this.attack || this.damageGenerated != 0);
 	}
 	
 	protected boolean hasAttackDamageSustained()
 	{
-		return (this.attack || this.damageSustained != 0 || (this.damageSustained == 0 && this.assigned));
+		return (this.attack || this.damageSustained != 0);
 	}
 	
 	protected boolean hasDefendDamageTaken()
 	{
-		return (!this.attack || this.damageTaken != 0 || (this.damageTaken == 0 && this.assigned));
+		return (!this.attack || this.damageTaken != 0);
 	}
 	
 	protected boolean hasDefendCurrentHealth()
 	{
-		return (!this.attack || this.currentHealthAfterDamage != 0 || (this.currentHealthAfterDamage == 0 && this.assigned));
+		return (!this.attack || this.currentHealthAfterDamage != 0);
 	}
 	
 	protected double getAttackDamageGenerated()

@@ -514,14 +514,17 @@ implements Serializable {
 			return this.characterImage;
 		}
 		else {
-			try {
-				FileInputStream inputStream = ctx.openFileInput(this.imageLocation);
+			try(FileInputStream inputStream = ctx.openFileInput(this.imageLocation)) {
 				this.characterImage = BitmapFactory.decodeStream(inputStream, null, null);
 			}
 			catch(FileNotFoundException e) {
 				Log.e(BattlePlayer.TAG, "Error loading player image from specified location: FileNotFoundException.");
 				e.printStackTrace();
 				return null;
+			}
+			catch(IOException e) {
+				// Only closing the stream failed; the bitmap is already decoded.
+				e.printStackTrace();
 			}
 		}
 		
@@ -535,14 +538,17 @@ implements Serializable {
 			return this.characterHurtImage;
 		}
 		else {
-			try {
-				FileInputStream inputStream = ctx.openFileInput(this.imageHurtLocation);
+			try(FileInputStream inputStream = ctx.openFileInput(this.imageHurtLocation)) {
 				this.characterHurtImage = BitmapFactory.decodeStream(inputStream, null, null);
 			}
 			catch(FileNotFoundException e) {
 				Log.e(BattlePlayer.TAG, "Error loading player image from specified location: FileNotFoundException.");
 				e.printStackTrace();
 				return null;
+			}
+			catch(IOException e) {
+				// Only closing the stream failed; the bitmap is already decoded.
+				e.printStackTrace();
 			}
 		}
 		
@@ -556,14 +562,17 @@ implements Serializable {
 			return this.characterHealImage;
 		}
 		else {
-			try {
-				FileInputStream inputStream = ctx.openFileInput(this.imageHealLocation);
+			try(FileInputStream inputStream = ctx.openFileInput(this.imageHealLocation)) {
 				this.characterHealImage = BitmapFactory.decodeStream(inputStream, null, null);
 			}
 			catch(FileNotFoundException e) {
 				Log.e(BattlePlayer.TAG, "Error loading player image from specified location: FileNotFoundException.");
 				e.printStackTrace();
 				return null;
+			}
+			catch(IOException e) {
+				// Only closing the stream failed; the bitmap is already decoded.
+				e.printStackTrace();
 			}
 		}
 		
