@@ -112,15 +112,15 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 	
 	
 	/*
-	 * Media resource booleans, each holds whether the resource is enabled or disabled.
+	 * Turn flags, each holds whether that side's move is under way.
 	 */
-	protected boolean enMediaResPlayer = false;
+	protected boolean playerActing = false;
     /**
-     * enMediaResPlayer is true from the player's first tap until the 1500 ms restore.
-     * enMediaResComputer is true from the end of the player's move until the computer's turn
+     * playerActing is true from the player's first tap until the 1500 ms restore.
+     * computerActing is true from the end of the player's move until the computer's turn
      * finishes, and taps are refused while it is set.
      */
-    protected boolean enMediaResComputer = false;
+    protected boolean computerActing = false;
     
     
 	
@@ -286,21 +286,21 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
             public boolean process(MotionEvent e){
             	boolean toReturn= true;
             	
-            	Log.d(TAG, "PlayerImage: enMediaResPlayer= " + enMediaResPlayer + " and enMediaResComputer= " + enMediaResComputer + " & currentAction= " + currentAction + ".");
+            	Log.d(TAG, "PlayerImage: enMediaResPlayer= " + playerActing + " and enMediaResComputer= " + computerActing + " & currentAction= " + currentAction + ".");
             	
             	// Checked first so that no tap counts between the winning blow and the next
             	// round's setup().
             	if(roundOver)
             		Log.d(TAG, "Ignoring a button press due to round ending");
-            	else if(enMediaResComputer){
+            	else if(computerActing){
             		Toast t = Toast.makeText(SinglePlayerActivity.this, R.string.notYourTurn, Toast.LENGTH_SHORT);
             		t.show();
             		waitYourturnToastList.add(t);
             	}
             	
-            	else if(!enMediaResPlayer)
+            	else if(!playerActing)
             		humanActionInit(ACTION.HEAL);
-            	else if(enMediaResPlayer && currentAction == ACTION.HEAL)
+            	else if(playerActing && currentAction == ACTION.HEAL)
             		humanActionFinish(currentAction);
             	
             	else
@@ -338,19 +338,19 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
             public boolean process(MotionEvent e){
             	boolean toReturn= true;
             	
-            	Log.d(TAG, "ComputerImage: enMediaResPlayer= " + enMediaResPlayer + " and enMediaResComputer= " + enMediaResComputer + " & currentAction= " + currentAction + ".");
+            	Log.d(TAG, "ComputerImage: enMediaResPlayer= " + playerActing + " and enMediaResComputer= " + computerActing + " & currentAction= " + currentAction + ".");
             	
             	if(roundOver)
             		Log.d(TAG, "Ignoring a button press due to round ending");
-            	else if(enMediaResComputer){
+            	else if(computerActing){
             		Toast t = Toast.makeText(SinglePlayerActivity.this, R.string.notYourTurn, Toast.LENGTH_SHORT);
             		t.show();
             		waitYourturnToastList.add(t);
             	}
             	
-            	else if(!enMediaResPlayer)
+            	else if(!playerActing)
             		humanActionInit(ACTION.ATTACK);	
-            	else if(enMediaResPlayer && currentAction == ACTION.ATTACK)
+            	else if(playerActing && currentAction == ACTION.ATTACK)
             		humanActionFinish(currentAction);
             
             	else
@@ -720,8 +720,8 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 	 * @see #onStart() Used to call this function.
 	 */
 	protected void setup() {
-		enMediaResPlayer = false;
-        enMediaResComputer = false;
+		playerActing = false;
+        computerActing = false;
         roundOver = false;
         Resources res = getResources();
         
@@ -844,7 +844,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 
 	protected void humanActionInit(ACTION actionType){
 		Log.i(TAG, "Action started. Your health: " + player.getCurrentHealth() + ". Comp health: " + computer.getCurrentHealth() + ".");
-		enMediaResPlayer = true;
+		playerActing = true;
 		
     	if(actionType == ACTION.ATTACK){
     		currentAction = ACTION.ATTACK;
@@ -933,11 +933,11 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     					@Override
     					public void run() {
     						// If the computer died, the bar drops to DEAD and the images are left
-    						// for the victory sequence. enMediaResPlayer stays set, and roundOver
+    						// for the victory sequence. playerActing stays set, and roundOver
     						// blocks taps anyway.
     						if(computer.isAlive()){
     							computerImage.setImageBitmap(computerBitmap);
-    							enMediaResPlayer = false;
+    							playerActing = false;
     							computerBar.setProgress(computer.getCurrentHealth());
     							highlight(SIDE.RIGHT);
     						}
@@ -1052,7 +1052,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     						playerImage.setImageBitmap(playerBitmap);
     						
     						playerBar.setProgress(player.getCurrentHealth());
-    						enMediaResPlayer = false;
+    						playerActing = false;
     						highlight(SIDE.RIGHT);
     					}});
     			}
@@ -1064,7 +1064,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     	if(!roundOver){
     		// Set now rather than when the computer's turn starts, so taps during the 2500 ms gap
     		// get the not-your-turn toast.
-    		enMediaResComputer = true;
+    		computerActing = true;
     		
     		timer.schedule(new Runnable(){
 
@@ -1106,7 +1106,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         		music.playFX(SOUND_FX.SPINNER);
     		TurnPair pair = getFinalAttackPairing(damageRecieved);
     		// Held in fields for the delayed runnable. Each computer turn overwrites them, and
-    		// turns do not overlap because the player cannot act until enMediaResComputer is
+    		// turns do not overlap because the player cannot act until computerActing is
     		// cleared.
     		bufferBitmap = pair.getBitmap();
     		bufferSound = pair.getSoundFX();
@@ -1159,7 +1159,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     						if(player.isAlive()){
     							playerImage.setImageBitmap(playerBitmap);
     							playerBar.setProgress(player.getCurrentHealth());
-    							enMediaResComputer = false;
+    							computerActing = false;
     							highlight(SIDE.LEFT);
     						}
     						else
@@ -1173,7 +1173,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         	}, 4000, TimeUnit.MILLISECONDS);
     		
     		// Loss path: lose animation and toast at 4000 ms, gameOver() at 7500 ms.
-    		// enMediaResComputer stays set until then, so taps keep getting the not-your-turn
+    		// computerActing stays set until then, so taps keep getting the not-your-turn
     		// toast.
     		if(!player.isAlive()){
     			timer.schedule(new Runnable(){
@@ -1212,7 +1212,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         						// or finish follows.
         						computerImage.setImageBitmap(computer.getHealImage(SinglePlayerActivity.this));
         						
-        						enMediaResComputer = false;
+        						computerActing = false;
         				    	gameOver(currentRound, ACTION.ROUND_LOST);
         					}});
         			}
@@ -1286,7 +1286,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 						computerImage.setImageBitmap(computerBitmap);
 						computerBar.setProgress(computer.getCurrentHealth());
 						
-						enMediaResComputer = false;
+						computerActing = false;
 						
 						for(Toast t: waitYourturnToastList)
 							t.cancel();

@@ -117,7 +117,7 @@ public class SinglePlayerTest
 		assertEquals(hit, progress(battle, R.id.progressBarOpponent));
 		tap(opponent);
 		assertEquals(app.getString(R.string.notYourTurn), ShadowToast.getTextOfLatestToast());
-		waitFor(() -> !battle.enMediaResComputer);
+		waitFor(() -> !battle.computerActing);
 		assertTrue(computerAttacks ? battle.computer.getCurrentHealth() == hit && battle.player.getCurrentHealth() <= 50000
 			: battle.player.getCurrentHealth() == 50000 && battle.computer.getCurrentHealth() >= hit);
 		assertEquals(battle.player.getCurrentHealth(), progress(battle, R.id.progressBarPlayer));
@@ -195,7 +195,7 @@ public class SinglePlayerTest
 		SinglePlayerActivity recreated = controller.recreate().get();
 		long end = System.currentTimeMillis() + 3000;
 		waitFor(() -> System.currentTimeMillis() > end);
-		assertFalse(recreated.enMediaResComputer);
+		assertFalse(recreated.computerActing);
 		tap(recreated.findViewById(R.id.Opponent));
 		assertTrue(recreated.findViewById(R.id.Opponent).getBackground() instanceof AnimationDrawable);
 
