@@ -1089,7 +1089,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     private void computerAction(){
     	ACTION opponentAction= ACTION.ERROR;
 
-    	opponentAction= artificialInt(currentRound);
+    	opponentAction= chooseComputerAction(currentRound);
 
     	if(opponentAction == ACTION.ERROR)
     		Log.e(TAG, "AI bug: opponentAction is equal to the error value (no computer turn).");
@@ -1343,7 +1343,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 	 * @param round The current round which determines the AI level.
 	 * @return The action the computer takes.
 	 */
-	protected ACTION artificialInt(ROUND round){
+	protected ACTION chooseComputerAction(ROUND round){
 		ACTION toReturn= ACTION.ERROR;
 		switch(round){
         	case ONE:

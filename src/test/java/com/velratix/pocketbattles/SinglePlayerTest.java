@@ -250,7 +250,7 @@ public class SinglePlayerTest
 		EnumSet<ACTION> tosses = EnumSet.noneOf(ACTION.class);
 		for (int i = 0; i < 64; i++)
 		{
-			tosses.add(battle.artificialInt(ROUND.ONE));
+			tosses.add(battle.chooseComputerAction(ROUND.ONE));
 		}
 		assertEquals(EnumSet.of(ATTACK, HEAL), tosses);
 
@@ -338,7 +338,7 @@ public class SinglePlayerTest
 		for (int i = 0; i < expected.length; i++)
 		{
 			battle.computer.setCurrentHealth(computerHealth[i]);
-			assertEquals(round + " move " + i, expected[i], battle.artificialInt(round));
+			assertEquals(round + " move " + i, expected[i], battle.chooseComputerAction(round));
 		}
 	}
 
