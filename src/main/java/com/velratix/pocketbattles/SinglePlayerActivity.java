@@ -103,7 +103,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 	/**
 	 * The number of threads to use for the timer Executor Service. Used to handle timers for animations/pause etc.
 	 */
-	protected static final int SEVERAL_THREADS = 9;
+	protected static final int TIMER_THREADS = 9;
 	
 	/**
 	 * Value used to determine whether a player is dead.
@@ -376,7 +376,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         
         // The delayed steps of every turn are scheduled here and posted back with runOnUiThread,
         // because views may only be touched on the UI thread.
-        timer = new ScheduledThreadPoolExecutor(SEVERAL_THREADS);
+        timer = new ScheduledThreadPoolExecutor(TIMER_THREADS);
         
         for(ANIMATION_ATTACK anim: ANIMATION_ATTACK.values())
         	new BitmapLoaderAsync(ANIMATION_ATTACK.class, this).execute(anim);
