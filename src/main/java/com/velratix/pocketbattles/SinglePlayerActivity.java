@@ -1303,28 +1303,28 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
     /**
      * Gets the correct boss image based on the formal parameter and sets it as
      * the computer's normal, hurt and heal bitmap.
-     * @param damage Will be used to determine which image to use for the computer.
+     * @param attackImage Will be used to determine which image to use for the computer.
      */
-    private void loadNewComputerImage(Bitmap damage) {
+    private void loadNewComputerImage(Bitmap attackImage) {
     	Resources res = getResources();
     	int image;
     	
     	// Null, or any bitmap not taken from animationMapAttack, gives the starting picture.
-    	if(damage == null)
+    	if(attackImage == null)
     		image = R.drawable.boss_start;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.WHIFFLE)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.WHIFFLE)))
     		image = R.drawable.boss_whiffle;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.WATER)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.WATER)))
     		image = R.drawable.boss_water;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.FIRE)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.FIRE)))
     		image = R.drawable.boss_fire;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.METEOR)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.METEOR)))
     		image = R.drawable.boss_meteor;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.SUN)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.SUN)))
     		image = R.drawable.boss_sun;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.LASER)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.LASER)))
     		image = R.drawable.boss_laser;
-    	else if(damage.equals(animationMapAttack.get(ANIMATION_ATTACK.LIGHTENING)))
+    	else if(attackImage.equals(animationMapAttack.get(ANIMATION_ATTACK.LIGHTENING)))
     		image = R.drawable.boss_lightning;
     	
     	else
