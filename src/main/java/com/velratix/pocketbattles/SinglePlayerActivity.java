@@ -729,12 +729,12 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         	Log.d(TAG, "Round I started");
         	
         	// 9999 marks a missing character extra. The same value is returned as the result code.
-        	int character = getIntent().getIntExtra("character_chosen", 9999);
+        	int character = getIntent().getIntExtra("character_chosen", BattleActivity.BATTLE_ACTIVITY_DEFAULT_VALUE);
     		
-    		if(character == 9999){
+    		if(character == BattleActivity.BATTLE_ACTIVITY_DEFAULT_VALUE){
     			Log.e(TAG, "");
     			Toast.makeText(this, R.string.cannotLoadCharacter, Toast.LENGTH_SHORT).show();
-				setResult(9999);
+				setResult(BattleActivity.BATTLE_ACTIVITY_DEFAULT_VALUE);
     			finish();
     			return;
     		}
@@ -1411,7 +1411,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 				getSupportFragmentManager().beginTransaction().add(continueFragment, continueFragmentTAG).commitAllowingStateLoss();
 			}
 			else{
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}
@@ -1479,7 +1479,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
 		else{
 			// Result code 1 reports a loss. The same code is used when a second loss ends the
 			// game.
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}
