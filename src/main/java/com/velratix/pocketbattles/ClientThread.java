@@ -97,6 +97,6 @@ class ClientThread extends Thread {
 		SingletonThreadReference.getInstance().setServer(false);
 		
         //notify the handler that the client is connected
-		handler.sendMessage(Message.obtain(handler, 8));
+		handler.sendMessage(Message.obtain(handler, BluetoothPairActivity.MSG_CLOSE_CLIENT_THREAD));
 	}
 }

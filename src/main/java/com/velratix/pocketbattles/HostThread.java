@@ -98,7 +98,7 @@ class HostThread extends Thread {
 		SingletonThreadReference.getInstance().setServer(true);
 		
 		//notify the handler that the host is connected
-		handler.sendMessage(Message.obtain(handler, 7));
+		handler.sendMessage(Message.obtain(handler, BluetoothPairActivity.MSG_CLOSE_HOST_THREAD));
 		
 	}
 }
