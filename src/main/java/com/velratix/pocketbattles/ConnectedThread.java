@@ -44,13 +44,13 @@ public class ConnectedThread extends Thread {
 		
 		catch (StreamCorruptedException sce) {
         	Log.e(TAG, "StreamCorruptedException when opening streams");
-        	mHandler.obtainMessage(-1).sendToTarget();
+        	mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
         	sce.printStackTrace();
         }
         
 		catch (IOException e) {
         	Log.e(TAG, "IOException when opening streams");
-        	mHandler.obtainMessage(-1).sendToTarget();
+        	mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
         	e.printStackTrace();
         }
 	}
@@ -68,7 +68,7 @@ public class ConnectedThread extends Thread {
     
 		catch (IOException e) {
         	Log.e(TAG, "IOException when opening streams in run()");
-        	mHandler.obtainMessage(-1).sendToTarget();
+        	mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
         	e.printStackTrace();
         	return;
         }
@@ -79,18 +79,18 @@ public class ConnectedThread extends Thread {
 		   		Object o = mmInStream.readObject();
 		   		if (o!=null) {
 		   			Log.d(TAG, "Received these contents from wire and sending to 2 player: " + o);
-		   			mHandler.obtainMessage(1, o).sendToTarget();
+		   			mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_READ, o).sendToTarget();
 		   		}
 		   	}
 		   	catch (IOException e) {
 		   		//the loop ends when reading fails, e.g. when the connection is closed; the handler is told the connection is lost
 		   		Log.e(TAG, "Error retrieving inputstream contents (connection might have just been closed). Exception is " + e.toString() + " .");
-		   		mHandler.obtainMessage(-1).sendToTarget();
+		   		mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
 		   		break;
 		   	}
 		    
 		    catch (ClassNotFoundException cnfe) {
-		   		mHandler.obtainMessage(-1).sendToTarget();
+		   		mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
 		   		cnfe.printStackTrace();
 		   		break;
 		   	}
@@ -124,7 +124,7 @@ public class ConnectedThread extends Thread {
 		} 
 		catch (IOException ioe) {
         	Log.e(TAG, "Error writting to ouputstream");
-        	mHandler.obtainMessage(-1).sendToTarget();
+        	mHandler.obtainMessage(TwoPlayerActivity.MESSAGE_CONNECTION_LOST).sendToTarget();
         	ioe.printStackTrace();
 		}
 		
