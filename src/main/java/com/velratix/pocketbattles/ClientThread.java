@@ -89,11 +89,11 @@ class ClientThread extends Thread {
 		
         Log.d(TAG,"Socket connected established to host, spawing new ConnectedThread");
         
-		ConnectedThread mConnectedThread = new ConnectedThread(socket, TwoPlayerActivity.mHandler); 
-		mConnectedThread.start();
+		ConnectedThread connectedThread = new ConnectedThread(socket, TwoPlayerActivity.mHandler); 
+		connectedThread.start();
 		
 		//put this thread into the singleton reference so the 2PlayerActivity can retrieve it
-		SingletonThreadReference.getInstance().setThread(mConnectedThread);
+		SingletonThreadReference.getInstance().setThread(connectedThread);
 		SingletonThreadReference.getInstance().setServer(false);
 		
         //notify the handler that the client is connected

@@ -90,11 +90,11 @@ class HostThread extends Thread {
 	
 		Log.d(TAG,"Host socket received client connection, spawning new ConnectedThread.");
 		
-		ConnectedThread mConnectedThread = new ConnectedThread(socket, TwoPlayerActivity.mHandler); 
-		mConnectedThread.start();
+		ConnectedThread connectedThread = new ConnectedThread(socket, TwoPlayerActivity.mHandler); 
+		connectedThread.start();
 		
 		//put this thread into the singleton reference so the 2PlayerActivity can retrieve it
-		SingletonThreadReference.getInstance().setThread(mConnectedThread);
+		SingletonThreadReference.getInstance().setThread(connectedThread);
 		SingletonThreadReference.getInstance().setServer(true);
 		
 		//notify the handler that the host is connected
