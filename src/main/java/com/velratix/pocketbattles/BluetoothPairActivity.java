@@ -275,8 +275,8 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
         // The spinner timers run on while the screen is stopped, so their onFinish still resets
         // the spinner and the buttons; only a destroyed screen cancels them.
         if(timerList.size()>0){
-            for(CountDownTimer i:timerList){
-                i.cancel();
+            for(CountDownTimer timer:timerList){
+                timer.cancel();
             }
         }
     }
@@ -409,8 +409,8 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
                 boolean foundAlready = false;
                 // Matching on the address alone means a device reported again, even under a new
                 // name, is not listed twice.
-                for(String i:devicesArray){
-                    if (i.contains(device.getAddress())) //this foundAlready won't also trigger for device name changes
+                for(String entry:devicesArray){
+                    if (entry.contains(device.getAddress())) //this foundAlready won't also trigger for device name changes
                         foundAlready = true;
                 }
                 if(!foundAlready) { //doesn't list device already added (by MAC address), keeps listing up to date
