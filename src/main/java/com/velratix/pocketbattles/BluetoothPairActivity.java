@@ -554,7 +554,7 @@ public class BluetoothPairActivity extends FragmentActivity implements SettingsF
         // selected is read from the textAddress view, which holds only the address, so it arrives
         // with no '(' and is used whole. A "name (address)" entry is cut between its parentheses.
         if(otherDevice.indexOf('(')==-1){
-            otherAddress = otherDevice; // probably shouldn't have gotten here.
+            otherAddress = otherDevice;
         }else
             otherAddress = otherDevice.substring(otherDevice.indexOf('(')+1, otherDevice.indexOf(')'));
         Log.d(TAG, "My address: " + myAddress +"||Other address: (" +otherAddress +")");
