@@ -646,9 +646,7 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
             class SoundPoolLengthLoader extends AsyncTask<SOUND_FX, Void, Void> {
                 @Override
                 protected Void doInBackground(SOUND_FX... va_sound_effects) {
-                    final AssetFileDescriptor fd = null;
-
-                    AssetFileDescriptor assetFileDescriptor = fd;
+                    AssetFileDescriptor assetFileDescriptor = null;
 
                     try {
                         assetFileDescriptor = getApplicationContext().getResources().openRawResourceFd(va_sound_effects[0].getRes());
