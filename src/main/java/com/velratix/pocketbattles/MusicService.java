@@ -749,7 +749,7 @@ public class MusicService extends Service implements MusicServiceAsyncLoadListen
                         // behaviour. Nothing is ducked when the effect failed to play, the music
                         // is not playing or the music is muted.
                         if (result > 0 && which.name().contains("BATTLE_") && isMusicPlaying && !musicMute) { // Duck the music during battle sound effects
-                            // The undocked volume is saved only on the first overlapping effect.
+                            // The unducked volume is saved only on the first overlapping effect.
                             // Saving it again would store the already ducked value, and the music
                             // would never return to full level. Example: 0.50 is saved and the
                             // music drops to 0.50 * 0.25 = 0.125.
