@@ -338,7 +338,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
         		creatorFrameAnimation.stop();
         	}
     		creatorFrameAnimation = null;
-    		creatorImage.setBackgroundResource(0);
+    		creatorImage.setBackgroundResource(REMOVE_ANIMATION);
     		creatorImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.thumb_creator_0));
     		
     		if (singleFrameAnimation != null)
@@ -346,7 +346,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
     			singleFrameAnimation.stop();
         	}
     		singleFrameAnimation = null;
-    		singleImage.setBackgroundResource(0);
+    		singleImage.setBackgroundResource(REMOVE_ANIMATION);
     		singleImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.thumb_single_0));
     		
     		if (twoFrameAnimation != null)
@@ -354,7 +354,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
     			twoFrameAnimation.stop();
         	}
     		twoFrameAnimation = null;
-    		twoImage.setBackgroundResource(0);
+    		twoImage.setBackgroundResource(REMOVE_ANIMATION);
     		twoImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.thumb_two_0));
         	 
         }
