@@ -66,7 +66,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
 	 * True only when at least one character exists. It gates both battle modes and the animated
 	 * battle thumbnails.
 	 */
-	private boolean players;
+	private boolean charactersExist;
 	private TextView btnTwoPlayer;
 	private TextView btnSinglePlayer;
 	private TextView btnCharacterCreator;
@@ -108,7 +108,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
         twoImage = (ImageView) findViewById(R.id.imageTwoPlayer);  
         
         // Seeds the default characters on an empty database. On failure only a toast is shown, and
-        // onStart then leaves players false.
+        // onStart then leaves charactersExist false.
         if (db.getCharactersCount() == 0)
         {
 			boolean result = db.addInitialCharacters(this);
@@ -292,9 +292,9 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
 		// Recomputed on every start, so characters created elsewhere enable the battle buttons
 		// when the menu returns.
 		if(db.getCharactersCount() == 0)
-			players = false; // Prevent players from accessing single or 2 player actvities if no characters exist.
+			charactersExist = false; // Prevent players from accessing single or 2 player actvities if no characters exist.
 		else
-			players = true;
+			charactersExist = true;
 		
     }
     
@@ -315,7 +315,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
 
     		// Battle thumbnails animate only when characters exist; otherwise they keep their
     		// still images.
-    		if (players){
+    		if (charactersExist){
         		singleImage.setImageResource(android.R.color.transparent);
         		singleImage.setBackgroundResource(R.drawable.animation_thumb_single);
         		singleImage.requestLayout();
@@ -331,7 +331,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
         } else {
         	
         	// On focus loss each animation is stopped and released, and the first still frame is
-        	// restored. The null checks cover animations never started, such as when players is
+        	// restored. The null checks cover animations never started, such as when charactersExist is
         	// false.
         	if (creatorFrameAnimation != null)
         	{
@@ -401,8 +401,8 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
 		// Characters may exist now after returning from the character creator.
 		if (requestCode == BATTLE_ACTIVITY_CHARACTOR_CREATOR && resultCode == Activity.RESULT_OK)
 		{
-			// Only ever switches players on; a failed creation leaves it as it was.
-			if (db.getCharactersCount() != 0) players = true;
+			// Only ever switches charactersExist on; a failed creation leaves it as it was.
+			if (db.getCharactersCount() != 0) charactersExist = true;
 		}if (requestCode == BATTLE_ACTIVITY_CHARACTOR_SELECTOR)
 		{
 			
@@ -455,7 +455,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
     	// Single player launch
     	if (v.equals(findViewById(R.id.buttonSinglePlayer)) || v.equals(findViewById(R.id.imageSinglePlayer)))
 		{
-    		if(!players)
+    		if(!charactersExist)
     		{
     			Toast.makeText(BattleActivity.this, R.string.noCharacters, Toast.LENGTH_SHORT).show();
     		}
@@ -476,7 +476,7 @@ public class BattleActivity extends FragmentActivity implements View.OnClickList
     	// Two player launch
     	else if (v.equals(findViewById(R.id.buttonTwoPlayer)) || v.equals(findViewById(R.id.imageTwoPlayer)))
 		{
-			if(!players)
+			if(!charactersExist)
 			{
 				Toast.makeText(BattleActivity.this, R.string.noCharacters, Toast.LENGTH_SHORT).show();
 			}
