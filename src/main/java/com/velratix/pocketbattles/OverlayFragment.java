@@ -132,11 +132,11 @@ public class OverlayFragment extends DialogFragment {
 	class CharacterSelectorPreferenceSaver extends AsyncTask<Boolean, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Boolean... black) {
+		protected Void doInBackground(Boolean... params) {
 
 			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", 0);
 		    SharedPreferences.Editor e = prefs.edit();
-		    e.putBoolean("Character Selection Instructions", black[0]);
+		    e.putBoolean("Character Selection Instructions", params[0]);
 			e.commit();
 			return null;
 		}
@@ -147,11 +147,11 @@ public class OverlayFragment extends DialogFragment {
 	class BattlePreferenceSaver extends AsyncTask<Boolean, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Boolean... black) {
+		protected Void doInBackground(Boolean... params) {
 
 			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", 0);
 		    SharedPreferences.Editor e = prefs.edit();
-		    e.putBoolean("Battle Instructions", black[0]);
+		    e.putBoolean("Battle Instructions", params[0]);
 			e.commit();
 			return null;
 		}
