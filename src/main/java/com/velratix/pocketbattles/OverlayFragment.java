@@ -2,7 +2,9 @@ package com.velratix.pocketbattles;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -91,7 +93,7 @@ public class OverlayFragment extends DialogFragment {
     	UtilityFunctions.fullScreen(dialog);
     	
     	//make the overlay background transparent and fill the screen
-    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     	
     	//set the content view to the given id
@@ -134,7 +136,7 @@ public class OverlayFragment extends DialogFragment {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 
-			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", 0);
+			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor e = prefs.edit();
 		    e.putBoolean("Character Selection Instructions", params[0]);
 			e.commit();
@@ -149,7 +151,7 @@ public class OverlayFragment extends DialogFragment {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 
-			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", 0);
+			SharedPreferences prefs =  getActivity().getSharedPreferences("BattleActivityPreferences", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor e = prefs.edit();
 		    e.putBoolean("Battle Instructions", params[0]);
 			e.commit();
