@@ -108,7 +108,7 @@ public class OverlayFragment extends DialogFragment {
 				
 				String current = mListener.getClass().getSimpleName();
 				
-				if (current.equals(CharacterSelectorActivity.class.getSimpleName().toString())) {
+				if (current.equals(CharacterSelectorActivity.class.getSimpleName())) {
 					//don't show the character selection instructions again
 	        	    CharacterSelectorPreferenceSaver preferenceSaver = new CharacterSelectorPreferenceSaver();
 	        	    preferenceSaver.execute(false);
