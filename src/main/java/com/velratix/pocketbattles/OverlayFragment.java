@@ -110,14 +110,12 @@ public class OverlayFragment extends DialogFragment {
 				
 				if (current.equals(CharacterSelectorActivity.class.getSimpleName())) {
 					//don't show the character selection instructions again
-	        	    CharacterSelectorPreferenceSaver preferenceSaver = new CharacterSelectorPreferenceSaver();
-	        	    preferenceSaver.execute(false);
+	        	    new CharacterSelectorPreferenceSaver().execute(false);
 				}
 				
 				else if (current.equals(SinglePlayerActivity.class.getSimpleName())) {
 					//don't show the battle instructions again
-	        	    BattlePreferenceSaver preferenceSaver = new BattlePreferenceSaver();
-	        	    preferenceSaver.execute(false);
+	        	    new BattlePreferenceSaver().execute(false);
 				}
 				
 				//notify the host that the overlay was accepted
