@@ -180,7 +180,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				// make a log entry
 				Log.d(TAG, "Unable to find Instructions button!");
 				
-			} else if(((Button) view.findViewById(R.id.buttonInstructions)).getText().toString().equals(getString(R.string.instructionsOFF))) {
+			} else if(b.getText().toString().equals(getString(R.string.instructionsOFF))) {
 				
 				// make a log entry
 				Log.d(TAG, "Instructions turned ON");
