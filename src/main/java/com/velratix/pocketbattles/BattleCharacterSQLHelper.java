@@ -108,7 +108,7 @@ public class BattleCharacterSQLHelper extends SQLiteOpenHelper
 	{
 		ContentValues values = new ContentValues();
 		values.put(KEY_NAME, player.getName());
-		values.put(KEY_INITIAL_HEALTH, player.getIntitialHealth());
+		values.put(KEY_INITIAL_HEALTH, player.getInitialHealth());
 		values.put(KEY_ATTACK, player.getAttack());
 		values.put(KEY_DEFENSE, player.getDefense());
 		values.put(KEY_PLAYABLE, player.isPlayable() ? 1 : 0);

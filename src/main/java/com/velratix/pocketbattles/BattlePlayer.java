@@ -440,7 +440,7 @@ implements Serializable {
 		return this.health;
 	}
 	
-	protected int getIntitialHealth() {
+	protected int getInitialHealth() {
 		return this.initialHP;
 	}
 	

@@ -274,7 +274,7 @@ public class CharacterSelecterFragment extends Fragment
 		text.setText(currentPlayer.getName());
 		image.setImageBitmap(currentPlayer.getImage(getActivity()));
 
-		barHealth.setProgress(currentPlayer.getIntitialHealth());
+		barHealth.setProgress(currentPlayer.getInitialHealth());
 		// This uses the same scale as the bar maximum. For example, attack 1.75 with a minimum of
 		// 1.0 gives 75.
 		Double attack = (currentPlayer.getAttack() - BattlePlayer.getAttackMinPower()) * MULTIPLIER;

@@ -70,7 +70,7 @@ public class CharacterCreatorTest
 		BattlePlayer stored = new BattleCharacterSQLHelper(activity).getCharacter(id);
 		assertNotNull(stored);
 		assertEquals("Annabelle Lee-Forbes", stored.getName());
-		assertEquals(built[0].getIntitialHealth(), stored.getIntitialHealth());
+		assertEquals(built[0].getInitialHealth(), stored.getInitialHealth());
 		assertEquals(built[0].getAttack(), stored.getAttack(), 0);
 		assertEquals(built[0].getDefense(), stored.getDefense(), 0);
 		assertEquals(built[0].getLuck(), stored.getLuck());
