@@ -29,7 +29,7 @@ public class CharacterSelecterFragment extends Fragment
 	private static final String TAG = "CharacterSelecterFragment";
 
 	private final static String ID = "id";
-	private final static String SPECIAL_POSITION_2 = "special position";
+	private final static String SPECIAL_POSITION_KEY = "special position";
 
 	static final int DEFENCE_BAR_MIN = 1;
 	static final int DEFENCE_BAR_MAX = 100;
@@ -81,15 +81,15 @@ public class CharacterSelecterFragment extends Fragment
 		// Handle special first and last characters
 		if (special_position == SPECIAL_POSITION.FIRST)
 		{
-			args.putInt(SPECIAL_POSITION_2, SPECIAL_POSITION.FIRST.getIntValue());
+			args.putInt(SPECIAL_POSITION_KEY, SPECIAL_POSITION.FIRST.getIntValue());
 		}
 		else if (special_position == SPECIAL_POSITION.LAST)
 		{
-			args.putInt(SPECIAL_POSITION_2, SPECIAL_POSITION.LAST.getIntValue());
+			args.putInt(SPECIAL_POSITION_KEY, SPECIAL_POSITION.LAST.getIntValue());
 		}
 		else
 		{
-			args.putInt(SPECIAL_POSITION_2, SPECIAL_POSITION.NONE.getIntValue());
+			args.putInt(SPECIAL_POSITION_KEY, SPECIAL_POSITION.NONE.getIntValue());
 		}
 
 		f.setArguments(args);
@@ -112,11 +112,11 @@ public class CharacterSelecterFragment extends Fragment
 			Bundle args = getArguments();
 			id = args.getInt("id");
 			// A value of NONE leaves both first and last false.
-			if (args.getInt(SPECIAL_POSITION_2) == SPECIAL_POSITION.FIRST.getIntValue())
+			if (args.getInt(SPECIAL_POSITION_KEY) == SPECIAL_POSITION.FIRST.getIntValue())
 			{
 				first = true;
 			}
-			else if (args.getInt(SPECIAL_POSITION_2) == SPECIAL_POSITION.LAST.getIntValue())
+			else if (args.getInt(SPECIAL_POSITION_KEY) == SPECIAL_POSITION.LAST.getIntValue())
 			{
 				last = true;
 			}
