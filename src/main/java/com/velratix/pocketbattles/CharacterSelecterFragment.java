@@ -71,19 +71,19 @@ public class CharacterSelecterFragment extends Fragment
 	/**
 	 * The id and position go into the arguments so they survive the fragment being recreated.
 	 */
-	static CharacterSelecterFragment newInstance(int num, SPECIAL_POSITION special_position)
+	static CharacterSelecterFragment newInstance(int id, SPECIAL_POSITION specialPosition)
 	{
 		CharacterSelecterFragment f = new CharacterSelecterFragment();
 
-		// Supply num input as an argument.
+		// Supply id input as an argument.
 		Bundle args = new Bundle();
-		args.putInt("id", num);
+		args.putInt("id", id);
 		// Handle special first and last characters
-		if (special_position == SPECIAL_POSITION.FIRST)
+		if (specialPosition == SPECIAL_POSITION.FIRST)
 		{
 			args.putInt(SPECIAL_POSITION_KEY, SPECIAL_POSITION.FIRST.getIntValue());
 		}
-		else if (special_position == SPECIAL_POSITION.LAST)
+		else if (specialPosition == SPECIAL_POSITION.LAST)
 		{
 			args.putInt(SPECIAL_POSITION_KEY, SPECIAL_POSITION.LAST.getIntValue());
 		}
