@@ -297,7 +297,7 @@ public class CharacterSelecterFragment extends Fragment
 	{
 		public void selectCharacter(int id);
 
-		public void changeCharacter(boolean next);
+		public void changeCharacter(boolean reverse);
 
 		public void deleteCharacter(int id);
 	}
