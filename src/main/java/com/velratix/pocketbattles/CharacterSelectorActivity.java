@@ -461,7 +461,7 @@ public class CharacterSelectorActivity extends FragmentActivity
 		Bitmap bitmap = getBitmapFromMemCache(filename);
 		t.setTag(filename); // The row's current file, so a late task for a recycled row is dropped
 		if(bitmap == null){			
-			BitmapWorkerTask task = (BitmapWorkerTask) new BitmapWorkerTask(t);
+			BitmapWorkerTask task = new BitmapWorkerTask(t);
 			task.execute(filename); //Queue it up
 			//Just generate a filler until the AsyncTask Task gets its chance to do the work
 			bitmap = Bitmap.createScaledBitmap(
@@ -750,7 +750,7 @@ public class CharacterSelectorActivity extends FragmentActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//generate the view
 			if(convertView == null){
-				convertView = (TextView) new TextView(CharacterSelectorActivity.this);
+				convertView = new TextView(CharacterSelectorActivity.this);
 			}
 			((TextView) convertView).setText(getItem(position));
 			((TextView) convertView).setTextSize(26.0f);
