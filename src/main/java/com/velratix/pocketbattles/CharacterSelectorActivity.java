@@ -430,12 +430,12 @@ public class CharacterSelectorActivity extends FragmentActivity
 	public void selectCharacter(int id) {
 		Intent currentIntent = CharacterSelectorActivity.this.getIntent();
 		Intent intent = new Intent();
-		intent.putExtra("single_player", currentIntent.getIntExtra("single_player", 9999));
+		intent.putExtra("single_player", currentIntent.getIntExtra("single_player", BattleActivity.BATTLE_ACTIVITY_DEFAULT_VALUE));
 	    intent.putExtra("character_chosen", id);
-	    // -1 is Activity.RESULT_OK. single_player is passed back unchanged, and is 9999 when the
-	    // caller gave none. The start-battle sound is skipped when it is 2.
-	    setResult(-1, intent);
-	    if(musicServiceIsBound && currentIntent.getIntExtra("single_player", 9999) != 2){
+	    // single_player is passed back unchanged. The start-battle sound is skipped for a
+	    // two-player battle.
+	    setResult(RESULT_OK, intent);
+	    if(musicServiceIsBound && currentIntent.getIntExtra("single_player", BattleActivity.BATTLE_ACTIVITY_DEFAULT_VALUE) != BattleActivity.BATTLE_ACTIVITY_TWO_PLAYER){
 			music.playFX(MusicService.SOUND_FX.MENU_START_BATTLE);
 		}
 	    finish();
