@@ -685,7 +685,7 @@ public class CharacterSelectorActivity extends FragmentActivity
 	//End caching library
 	
 	
-	//Take the List from the BattlePlayerAdapter and display them as a list
+	//Take the List from the CharacterSelectorPagerAdapter and display them as a list
 	private class BattleAdapter implements ListAdapter{
 
 		private ArrayList<DataSetObserver> observers;
