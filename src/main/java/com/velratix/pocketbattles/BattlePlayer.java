@@ -242,8 +242,7 @@ implements Serializable {
 		this.imageHurtLocation = imageHurtLocation;
 		this.imageHealLocation = imageHealLocation;
 		
-		// Same value as LUCK_NOT_IN_USE.
-		this.luck = 1;
+		this.luck = LUCK_NOT_IN_USE;
 		
 		// The prefix test ignores case. The prefix is stripped only when something follows it, so
 		// a name that is exactly the prefix keeps it. The cut counts characters, so it removes the
