@@ -166,8 +166,8 @@ public class CharacterCreatorActivity extends FragmentActivity implements SeekBa
 			}
 		});
 
-		Button Randomize = (Button) findViewById(R.id.randomize);
-		Randomize.setOnClickListener(new View.OnClickListener() {
+		Button randomizeButton = (Button) findViewById(R.id.randomize);
+		randomizeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v)
