@@ -95,9 +95,9 @@ public class CharacterCreatorImageView extends View
 			Log.d(TAG, MeasureSpec.toString(heightMeasureSpec));
 
 			// We want the image to be square
-			int BitmapSize = featureSet.getFace().getHeight();
+			int bitmapSize = featureSet.getFace().getHeight();
 
-			setMeasuredDimension(BitmapSize, BitmapSize);
+			setMeasuredDimension(bitmapSize, bitmapSize);
 		}
 	}
 
