@@ -443,7 +443,7 @@ implements Serializable {
 		return this.initialHP;
 	}
 	
-	protected static int getLIMITHealth() {
+	protected static int getMaxHealth() {
 		return BattlePlayer.HEALTH_MAX;
 	}
 	

@@ -137,7 +137,7 @@ public class CharacterSelecterFragment extends Fragment
 		barAttack = (ProgressBar) rootView.findViewById(R.id.progressBarPlayerAttack);
 		barDefense = (ProgressBar) rootView.findViewById(R.id.progressBarPlayerDefense);
 
-		barHealth.setMax(BattlePlayer.getLIMITHealth());
+		barHealth.setMax(BattlePlayer.getMaxHealth());
 		// The attack range is scaled by 100 to get an integer bar maximum. For example, a range of
 		// 1.0 to 2.5 gives a maximum of 150.
 		Double attack = (BattlePlayer.getAttackMaxPower() - BattlePlayer.getAttackMinPower())

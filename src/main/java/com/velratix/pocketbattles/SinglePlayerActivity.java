@@ -831,11 +831,11 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
         playerImage.setImageBitmap(playerBitmap);
         computerImage.setImageBitmap(computerBitmap);
         
-        // Both bars share the maximum from BattlePlayer.getLIMITHealth(), whatever each side
+        // Both bars share the maximum from BattlePlayer.getMaxHealth(), whatever each side
         // starts with.
-        playerBar.setMax(BattlePlayer.getLIMITHealth());
+        playerBar.setMax(BattlePlayer.getMaxHealth());
         playerBar.setProgress(player.getCurrentHealth());
-        computerBar.setMax(BattlePlayer.getLIMITHealth());
+        computerBar.setMax(BattlePlayer.getMaxHealth());
         computerBar.setProgress(computer.getCurrentHealth());
         
         // The player always moves first in a round.

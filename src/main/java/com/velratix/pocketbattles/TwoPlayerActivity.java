@@ -661,11 +661,11 @@ public class TwoPlayerActivity extends FragmentActivity implements SettingsFragm
 		playerImage.setImageBitmap(player.getImage(this));
 		opponentImage.setImageBitmap(opponent.getImage(this));
 		
-		// Both bars share the maximum from BattlePlayer.getLIMITHealth(), whatever each side
+		// Both bars share the maximum from BattlePlayer.getMaxHealth(), whatever each side
 		// starts with.
-		playerBar.setMax(BattlePlayer.getLIMITHealth());
+		playerBar.setMax(BattlePlayer.getMaxHealth());
 		playerBar.setProgress(player.getCurrentHealth());
-		opponentBar.setMax(BattlePlayer.getLIMITHealth());
+		opponentBar.setMax(BattlePlayer.getMaxHealth());
 		opponentBar.setProgress(opponent.getCurrentHealth());
 		
 		myTurn = SingletonThreadReference.getInstance().isServer();
