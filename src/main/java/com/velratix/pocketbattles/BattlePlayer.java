@@ -326,9 +326,9 @@ implements Serializable {
 	protected AttackTurnResult singlePlayerAttack(BattlePlayer other) {
 		// defend lowers the other player's health as a side effect.
 		double damage = this.generateDamage();
-		int otherhealth = other.defend(damage).getDefendDamageTaken();
+		int damageTaken = other.defend(damage).getDefendDamageTaken();
 		
-		return new AttackTurnResult(damage, otherhealth);
+		return new AttackTurnResult(damage, damageTaken);
 	}
 	
 	/**
