@@ -286,7 +286,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
             public boolean process(MotionEvent e){
             	boolean toReturn= true;
             	
-            	Log.d(TAG, "PlayerImage: enMediaResPlayer= " + playerActing + " and enMediaResComputer= " + computerActing + " & currentAction= " + currentAction + ".");
+            	Log.d(TAG, "PlayerImage: playerActing= " + playerActing + " and computerActing= " + computerActing + " & currentAction= " + currentAction + ".");
             	
             	// Checked first so that no tap counts between the winning blow and the next
             	// round's setup().
@@ -338,7 +338,7 @@ public class SinglePlayerActivity extends FragmentActivity implements  ContinueF
             public boolean process(MotionEvent e){
             	boolean toReturn= true;
             	
-            	Log.d(TAG, "ComputerImage: enMediaResPlayer= " + playerActing + " and enMediaResComputer= " + computerActing + " & currentAction= " + currentAction + ".");
+            	Log.d(TAG, "ComputerImage: playerActing= " + playerActing + " and computerActing= " + computerActing + " & currentAction= " + currentAction + ".");
             	
             	if(roundOver)
             		Log.d(TAG, "Ignoring a button press due to round ending");
